@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.gartenex.CPenNote.R;
 import com.gartenex.CPenNote.dialogs.NoteSaveDialog;
 import com.gartenex.CPenNote.fragments.CPenNoteFragment;
@@ -224,11 +224,13 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 	    	audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 	    	break;
         // On the search page, Back steps through the web view's history instead of leaving. On
-        // other pages it closes the activity.
+        // the note page it saves the note before closing; on other pages it closes the activity.
         case KeyEvent.KEYCODE_BACK:
         	if (currentPage == 0) {
         		WebView wv = (WebView)findViewById(R.id.webviewSearch);
             	wv.goBack();
+        	} else if (currentPage == 1) {
+        		((CPenNoteFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).beforeSaveNote();
         	} else {
         		CpenNoteActivity.this.finish();
         	}
@@ -431,6 +433,7 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 
     private void startCPenService(){
     	Intent i = new Intent("com.gartenex.cpenaidl.ICPenDroidService");
+    	i.setPackage("com.gartenex.cpenservice");
     	bindService(i, mConnection, Context.BIND_AUTO_CREATE);
     }
     

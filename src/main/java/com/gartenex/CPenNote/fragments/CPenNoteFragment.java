@@ -851,7 +851,7 @@ private void saveState(){
 		// Nothing is created when both fields are empty.
 		if ((!mTitleText.getText().toString().equals("")) || (!mBodyText.getText().toString().equals(""))) {
 			
-			long id = mDbHelper.createNote(title, body, curDate);
+			long id = mDbHelper.createNote(title, Html.toHtml(mBodyText.getText()), curDate);
 
 			// mRowId is set only on success, so a failed insert is retried as a create on the next
 			// save rather than updated.
@@ -869,8 +869,8 @@ private void saveState(){
 
 	} else {
 
-		// The update path stores the body as HTML so styling spans survive; populateFields parses
-		// the body with Html.fromHtml on load.
+		// Both paths store the body as HTML so styling spans survive; populateFields parses the
+		// body with Html.fromHtml on load.
 		String htmlString  = Html.toHtml(mBodyText.getText());
 		
 		if (!mDbHelper.updateNote(mRowId, title, htmlString, curDate)) {
@@ -880,6 +880,19 @@ private void saveState(){
 
 	}
 
+}
+
+/**
+ * Deletes the note's row, if it has one, and empties its fields, so that the saveState of the
+ * closing screen's onPause stores nothing of it.
+ */
+private void discardNote() {
+	if (mRowId != null) {
+		mDbHelper.deleteNote(mRowId);
+	}
+	mRowId = null;
+	mTitleText.setText("");
+	mBodyText.setText("");
 }
 
 private void populateFields() {
@@ -1013,11 +1026,12 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if (resultCode == Activity.RESULT_OK) {
 				mTitleText.requestFocus();
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				// Cancel leaves without saving and goes back to the main list, clearing activities
-				// above it.
+				// Cancel drops the note and goes back to the main list, clearing activities above
+				// it.
 				if (note != null) {
 					note.close();
 				}
+				discardNote();
 				
 				Intent intent = new Intent(getActivity(),CPeNoteMainActivity.class);
 			    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1041,8 +1055,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				
 		case YES_NO_DIALOG:
 				
-				// Only a confirmed dialog deletes. A note that was never saved has no row, so the
-				// screen just closes.
+				// Only a confirmed dialog deletes.
 				if (resultCode == Activity.RESULT_OK) {		
 					
 					if (note != null){
@@ -1052,11 +1065,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						note = null;
 					}
 					
-					if (mRowId != null) {
-
-						mDbHelper.deleteNote(mRowId);
-						
-					}
+					discardNote();
 					
 					getActivity().finish();
 					
