@@ -56,13 +56,15 @@ public class CPenServiceStandIn extends Service {
 
 	/**
 	 * Creates the stand-in and hands its binder to whoever binds the pen service intent that the
-	 * app uses, as Android would once the pen service app is installed.
+	 * app uses, as Android would once the pen service app is installed. Like Android, unbinding
+	 * does not call onServiceDisconnected.
 	 */
 	public static CPenServiceStandIn install(Application app) {
 		CPenServiceStandIn service = Robolectric.setupService(CPenServiceStandIn.class);
 		Intent intent = new Intent("com.gartenex.cpenaidl.ICPenDroidService").setPackage("com.gartenex.cpenservice");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName("com.gartenex.cpenservice", CPenServiceStandIn.class.getName()), service.binder);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		return service;
 	}
 

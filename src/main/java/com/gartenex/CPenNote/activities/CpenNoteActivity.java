@@ -369,10 +369,9 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 	    		switch (txtSep)
 	    		{
 	    		case 0:
-	    			// Inserted at the cursor, which now sits just after the scanned text, so the
-	    			// separator follows it.
+	    			// Inserted just after the scanned text, so the separator follows it.
 	    			String sep = scanSep;
-	    			mSelectionStart = txt.getSelectionStart();
+	    			mSelectionStart = Math.min(mSelectionStart, mSelectionEnd) + scanRes.length();
 					txt.getText().insert(mSelectionStart, sep);
 	    		break;
 	    		case 1:
@@ -397,7 +396,7 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 	    	mSelectionEnd = txt.getSelectionEnd();
 	    	txt.getText().replace(Math.min(mSelectionStart, mSelectionEnd), Math.max(mSelectionStart, mSelectionEnd), scanRes, 0, scanRes.length());
     		String sep = scanSep;
-			mSelectionStart = txt.getSelectionStart();
+			mSelectionStart = Math.min(mSelectionStart, mSelectionEnd) + scanRes.length();
 			txt.getText().insert(mSelectionStart, sep);
     	} else if (currentPage == 0) {
     		EditText txt = (EditText)findViewById(R.id.txtSearch);
