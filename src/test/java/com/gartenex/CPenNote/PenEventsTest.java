@@ -7,60 +7,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.gartenex.CPenNote.activities.CpenNoteActivity;
-import com.gartenex.CPenNote.utils.PreferencesManager;
 import com.gartenex.cpenaidl.ICPenDroidService;
 import com.gartenex.cpenaidl.ICPenDroidServiceCallback;
-import com.gartenex.cpenservice.CPenServiceStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.lang.reflect.Field;
 
 /** Scans and button presses from the pen service stand-in, through the note editor. */
-@RunWith(RobolectricTestRunner.class)
-public class PenEventsTest {
+public class PenEventsTest extends AppTestBase {
 
-	private CPenServiceStandIn pen;
 	private ActivityController<CpenNoteActivity> controller;
 	private CpenNoteActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
-		Field prefs = PreferencesManager.class.getDeclaredField("preferencesManager");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
-		CpenNoteActivity.currentPage = 1;
-		pen = CPenServiceStandIn.install(RuntimeEnvironment.getApplication());
-		controller = Robolectric.buildActivity(CpenNoteActivity.class).setup();
+	public void setUp() {
+		controller = openEditor(null);
 		activity = controller.get();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private PreferencesManager prefs() {
-		return PreferencesManager.getInstance(activity);
 	}
 
 	private EditText field(int id) {
-		return (EditText) activity.findViewById(id);
+		return field(activity, id);
 	}
 
 	private void scan(String text, String separator) throws Exception {
 		pen.scan(text, separator);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -128,7 +109,7 @@ public class PenEventsTest {
 			body.setText("aXb");
 			body.setSelection(1, 2);
 			pen.pressButton(0);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals(c[0], c[1], body.getText().toString());
 		}
 	}
@@ -142,7 +123,7 @@ public class PenEventsTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(activity.mConnection));
 		field(R.id.body).setText("ab");
 		callback.buttonDown(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("ab", field(R.id.body).getText().toString());
 	}
 
