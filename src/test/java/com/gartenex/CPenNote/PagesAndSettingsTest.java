@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -53,6 +54,9 @@ public class PagesAndSettingsTest extends AppTestBase {
 		assertEquals("Search", pager.getAdapter().getPageTitle(0));
 		assertEquals("C-Pen Note", pager.getAdapter().getPageTitle(1));
 		assertEquals("Translate", pager.getAdapter().getPageTitle(2));
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+		assertEquals("SEARCH", ((TextView) tabs.getChildAt(0)).getText().toString().toUpperCase());
+		assertEquals(3, tabs.getChildCount());
 
 		EditText body = field(activity, R.id.body);
 		body.setText("hello world");
