@@ -243,7 +243,8 @@ public class NotesTest extends AppTestBase {
 
 		body.setSelection(0, 5);
 		menu.onActionItemClicked(null, new RoboMenuItem(R.id.normal));
-		assertEquals(0, body.getText().getSpans(0, 11, Object.class).length - selectionSpans(body));
+		assertEquals(0, body.getText().getSpans(0, 11, StyleSpan.class).length);
+		assertEquals(0, body.getText().getSpans(0, 11, UnderlineSpan.class).length);
 
 		menu.onActionItemClicked(null, new RoboMenuItem(R.id.menu_select_all));
 		assertEquals(11, body.getSelectionEnd() - body.getSelectionStart());
@@ -251,15 +252,5 @@ public class NotesTest extends AppTestBase {
 		body.setSelection(6, 11);
 		menu.onActionItemClicked(null, new RoboMenuItem(R.id.menu_select_play));
 		assertEquals(List.of("world"), spoken());
-	}
-
-	private static int selectionSpans(EditText body) {
-		int n = 0;
-		for (Object span : body.getText().getSpans(0, body.length(), Object.class)) {
-			if (!(span instanceof StyleSpan) && !(span instanceof UnderlineSpan)) {
-				n++;
-			}
-		}
-		return n;
 	}
 }

@@ -148,7 +148,6 @@ public class PenEventsTest extends AppTestBase {
 	}
 
 	private ViewPager pager() {
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		return pager;
+		return (ViewPager) activity.findViewById(R.id.pager);
 	}
 }
