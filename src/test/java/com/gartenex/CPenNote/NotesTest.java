@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.view.ActionMode;
@@ -223,6 +225,26 @@ public class NotesTest extends AppTestBase {
 		body.setSelection(11);
 		assertEquals(R.drawable.stop_48, playIcon(editor.get(), play));
 		assertEquals("Second one.", spoken().get(2));
+	}
+
+	@Test
+	public void readingHighlightIsNotSavedButStylesAre() {
+		ActivityController<CpenNoteActivity> editor = openEditor(null);
+		field(editor.get(), R.id.title).setText("Trip");
+		EditText body = field(editor.get(), R.id.body);
+		body.setText("pack tent");
+		body.getText().setSpan(new StyleSpan(Typeface.BOLD), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		RoboMenuItem play = new RoboMenuItem(R.id.menu_play);
+		playIcon(editor.get(), play);
+		playIcon(editor.get(), play);
+		leave(editor);
+
+		Cursor notes = db.fetchAllNotes();
+		notes.moveToFirst();
+		editor = openEditor(new Intent().putExtra("_id", notes.getLong(0)));
+		Spanned text = field(editor.get(), R.id.body).getText();
+		assertEquals(0, text.getSpans(0, text.length(), BackgroundColorSpan.class).length);
+		assertEquals(Typeface.BOLD, text.getSpans(0, 4, StyleSpan.class)[0].getStyle());
 	}
 
 	@Test

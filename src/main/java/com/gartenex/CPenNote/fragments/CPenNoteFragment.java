@@ -846,12 +846,21 @@ private void saveState(){
 		title = getFirst5Words(body);			
 	}
 	
+	// The reading highlight's background spans are left out of what is stored, as toHtml would
+	// write them as opaque colours.
+	SpannableStringBuilder styled = new SpannableStringBuilder(mBodyText.getText());
+	
+	for (BackgroundColorSpan span : styled.getSpans(0, styled.length(), BackgroundColorSpan.class)) {
+		
+		styled.removeSpan(span);
+	}
+	
 	if (mRowId == null) {
 
 		// Nothing is created when both fields are empty.
 		if ((!mTitleText.getText().toString().equals("")) || (!mBodyText.getText().toString().equals(""))) {
 			
-			long id = mDbHelper.createNote(title, Html.toHtml(mBodyText.getText()), curDate);
+			long id = mDbHelper.createNote(title, Html.toHtml(styled), curDate);
 
 			// mRowId is set only on success, so a failed insert is retried as a create on the next
 			// save rather than updated.
@@ -871,7 +880,7 @@ private void saveState(){
 
 		// Both paths store the body as HTML so styling spans survive; populateFields parses the
 		// body with Html.fromHtml on load.
-		String htmlString  = Html.toHtml(mBodyText.getText());
+		String htmlString  = Html.toHtml(styled);
 		
 		if (!mDbHelper.updateNote(mRowId, title, htmlString, curDate)) {
 			
