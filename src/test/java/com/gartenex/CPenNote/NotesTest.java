@@ -271,8 +271,20 @@ public class NotesTest extends AppTestBase {
 		menu.onActionItemClicked(null, new RoboMenuItem(R.id.menu_select_all));
 		assertEquals(11, body.getSelectionEnd() - body.getSelectionStart());
 
+		// Selections made backwards, and normal on one word leaves the other word's style.
+		body.setSelection(11, 0);
+		menu.onActionItemClicked(null, new RoboMenuItem(R.id.bold));
+		body.setSelection(11, 6);
+		menu.onActionItemClicked(null, new RoboMenuItem(R.id.normal));
+		assertEquals(Typeface.BOLD, body.getText().getSpans(0, 5, StyleSpan.class)[0].getStyle());
+		assertEquals(0, body.getText().getSpans(6, 11, StyleSpan.class).length);
+
 		body.setSelection(6, 11);
 		menu.onActionItemClicked(null, new RoboMenuItem(R.id.menu_select_play));
 		assertEquals(List.of("world"), spoken());
+		menu.onActionItemClicked(null, new RoboMenuItem(R.id.menu_select_play));
+		body.setSelection(5, 0);
+		menu.onActionItemClicked(null, new RoboMenuItem(R.id.menu_select_play));
+		assertEquals(List.of("world", "Hello"), spoken());
 	}
 }

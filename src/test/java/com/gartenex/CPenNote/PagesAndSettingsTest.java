@@ -181,5 +181,12 @@ public class PagesAndSettingsTest extends AppTestBase {
 		idle();
 		assertFalse(searching.isShowing());
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+
+		// A second tap while a search runs: both searches end without a crash.
+		settings.findViewById(R.id.btnBluetoothSettings).performClick();
+		settings.findViewById(R.id.btnBluetoothSettings).performClick();
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		idle();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
 	}
 }

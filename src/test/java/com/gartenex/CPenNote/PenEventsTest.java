@@ -112,6 +112,12 @@ public class PenEventsTest extends AppTestBase {
 			idle();
 			assertEquals(c[0], c[1], body.getText().toString());
 		}
+		prefs().setPenButtonFunction("Tab");
+		body.setText("aXb");
+		body.setSelection(2, 1);
+		pen.pressButton(0);
+		idle();
+		assertEquals("a\tb", body.getText().toString());
 	}
 
 	@Test

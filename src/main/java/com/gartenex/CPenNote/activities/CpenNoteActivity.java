@@ -223,12 +223,16 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 	    case KeyEvent.KEYCODE_VOLUME_DOWN:
 	    	audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 	    	break;
-        // On the search page, Back steps through the web view's history instead of leaving. On
-        // the note page it saves the note before closing; on other pages it closes the activity.
+        // On the search page, Back steps through the web view's history, and leaves once there is
+        // none. On the note page it saves the note before closing; on other pages it closes the
+        // activity.
         case KeyEvent.KEYCODE_BACK:
         	if (currentPage == 0) {
         		WebView wv = (WebView)findViewById(R.id.webviewSearch);
-            	wv.goBack();
+        		if (wv.canGoBack())
+        			wv.goBack();
+        		else
+        			CpenNoteActivity.this.finish();
         	} else if (currentPage == 1) {
         		((CPenNoteFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).beforeSaveNote();
         	} else {
@@ -413,8 +417,9 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
      */
     private void buttonDown(){
     	EditText txt = (EditText)findViewById(R.id.body);
-    	mSelectionStart = txt.getSelectionStart();
-		mSelectionEnd = txt.getSelectionEnd();
+    	// As for a scan, min and max keep a backwards selection ordered.
+    	mSelectionStart = Math.min(txt.getSelectionStart(), txt.getSelectionEnd());
+		mSelectionEnd = Math.max(txt.getSelectionStart(), txt.getSelectionEnd());
 		String currentButtonFunc = PreferencesManager.getInstance(getApplicationContext()).getPenButtonFunction();
 		if (!currentButtonFunc.equals("Nothing")) {
 			if (currentButtonFunc.equals("Space")) {
@@ -441,12 +446,13 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 			if (mService != null) {
 				// Unregister our existing callback
 				mService.unregisterCallback(mCallback);
-				// Cleared so that setOCRLang skips the remote call once the service is released.
-				mService = null;
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
+		// Cleared, even when the unregister call failed, so that setOCRLang skips the remote call
+		// once the service is released.
+		mService = null;
     }
     
     public ServiceConnection mConnection = new ServiceConnection() {                             
@@ -463,16 +469,17 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
         }
 
         // Called when the service's process goes away unexpectedly, not after unbindService. The
-        // unregister call can then fail on the dead binder, which the catch absorbs.
+        // unregister call can then fail on the dead binder, which the catch absorbs; the dead
+        // reference is dropped either way.
         public void onServiceDisconnected(ComponentName className) {
         	try {
 				mService.unregisterCallback(mCallback);
-				mService = null;
 				CLog.LogD(LOG_TAG, "C-Pen service disconnected");
 				Toast.makeText(getApplicationContext(), "C-Pen service disconnected", Toast.LENGTH_SHORT).show();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+			mService = null;
         }
     };
     

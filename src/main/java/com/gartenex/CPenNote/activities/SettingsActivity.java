@@ -110,6 +110,7 @@ public class SettingsActivity  extends SherlockActivity
 				// ocr_ixs must line up with the spinner entries by position. A position outside
 				// the array yields -1, which is stored as the language value.
 				int selectedValue = ids.getInt(pos,-1);
+				ids.recycle();
 				
     			PreferencesManager.getInstance(getApplicationContext()).setOCRLanguageInt(selectedValue);
     			PreferencesManager.getInstance(getApplicationContext()).setOCRLanguage(parent.getItemAtPosition(pos).toString());
@@ -224,6 +225,14 @@ public class SettingsActivity  extends SherlockActivity
 		protected void onPause() 
 		{
 			super.onPause();
+		}
+
+		@Override
+		protected void onDestroy() 
+		{
+			super.onDestroy();
+			if (mReceiver != null)
+				unregisterReceiver(mReceiver);
 		}
 
 		@Override
@@ -387,9 +396,11 @@ public class SettingsActivity  extends SherlockActivity
 	    	        if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED) )
 	    	        {
 	    	        	Log.d("finnished pairDevice()", "finnished Pairing...");
-	    	        	// This is the only place the receiver is unregistered, so it stays
-	    	        	// registered until discovery finishes.
-	    	        	unregisterReceiver(mReceiver); 
+	    	        	// Each receiver unregisters itself, so an earlier search's receiver does not
+	    	        	// take out the newer one. Leaving the screen unregisters the newest one.
+	    	        	unregisterReceiver(this); 
+	    	        	if (mReceiver == this)
+	    	        		mReceiver = null;
 	    	        	
 	    	        	if(progressDialog!=null)
 	    	        		progressDialog.dismiss();
@@ -414,8 +425,8 @@ public class SettingsActivity  extends SherlockActivity
 	        
 	        
 	    	
-			// Cancelling this dialog only closes it. Discovery and the receiver keep running until
-			// discovery finishes.
+			// Cancelling this dialog only closes it. Discovery keeps running until it finishes, and
+			// the receiver until then or until the screen is left.
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.searching)); 
 			progressDialog.setCancelable(true);

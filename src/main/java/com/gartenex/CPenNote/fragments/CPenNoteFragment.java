@@ -210,9 +210,10 @@ public void onActivityCreated(Bundle savedInstanceState) {
 				
 	        	CharacterStyle cs;
 	        	
-	        	mStart = mBodyText.getSelectionStart();
+	        	// A selection made backwards has its start after its end; min and max order it.
+	        	mStart = Math.min(mBodyText.getSelectionStart(), mBodyText.getSelectionEnd());
 	        	
-	        	int end = mBodyText.getSelectionEnd();
+	        	int end = Math.max(mBodyText.getSelectionStart(), mBodyText.getSelectionEnd());
 				
 	        	SpannableStringBuilder ssb = new SpannableStringBuilder(mBodyText.getText());  
 	            switch (item.getItemId()) {  
@@ -263,9 +264,18 @@ public void onActivityCreated(Bundle savedInstanceState) {
 	                    cs = new StyleSpan(Typeface.NORMAL);    
 	                    ssb.setSpan(cs, mStart, end, 1);   
 	                    
-	                    // Note to self: ssb must be cleared here to remove the previous stylings.
-	                    
-	                    ssb.clearSpans();
+	                    // Only the selection loses its bold, italic and underline; a style reaching past it
+	                    // keeps the part outside.
+	                    for (CharacterStyle old : ssb.getSpans(mStart, end, CharacterStyle.class)) {
+	                    	if (!(old instanceof StyleSpan) && !(old instanceof UnderlineSpan))
+	                    		continue;
+	                    	int spanStart = ssb.getSpanStart(old), spanEnd = ssb.getSpanEnd(old);
+	                    	ssb.removeSpan(old);
+	                    	if (spanStart < mStart)
+	                    		ssb.setSpan(old, spanStart, mStart, 1);
+	                    	if (spanEnd > end)
+	                    		ssb.setSpan(old instanceof UnderlineSpan ? new UnderlineSpan() : new StyleSpan(((StyleSpan) old).getStyle()), end, spanEnd, 1);
+	                    }
 	                    
 	                    mBodyText.setText(ssb);
 	                    
@@ -276,12 +286,11 @@ public void onActivityCreated(Bundle savedInstanceState) {
                     	
                 		if (mShowMenuSelectPlay == true){
                 			
-                			mStart = mBodyText.getSelectionStart();
+                			mStart = Math.min(mBodyText.getSelectionStart(), mBodyText.getSelectionEnd());
             	        	
-            	        	end = mBodyText.getSelectionEnd();
+            	        	end = Math.max(mBodyText.getSelectionStart(), mBodyText.getSelectionEnd());
                     		
-                			// substring needs start <= end; the selection bounds come from the
-                			// current selection.
+                			// substring needs start <= end, which min and max give.
                 			String selectedText = mBodyText.getText().toString().substring(mStart, end );
             				
             				SpeakText(selectedText);
@@ -381,6 +390,8 @@ public void onDestroy() {
 		myTTS.shutdown();
 		
 		}
+		
+		mDbHelper.close();
 		
 }
 
@@ -969,8 +980,8 @@ class CustomSelectCallback implements ActionMode.Callback {
               
     	  
             boolean menuHandled =  true;  
-            int start = mBodyText.getSelectionStart();  
-            int end = mBodyText.getSelectionEnd();  
+            int start = Math.min(mBodyText.getSelectionStart(), mBodyText.getSelectionEnd());  
+            int end = Math.max(mBodyText.getSelectionStart(), mBodyText.getSelectionEnd());  
             SpannableStringBuilder ssb = new SpannableStringBuilder(mBodyText.getText());  
             CharacterStyle cs;  
             switch (item.getItemId()) {  

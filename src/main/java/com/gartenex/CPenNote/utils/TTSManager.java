@@ -42,11 +42,15 @@ public class TTSManager {
                     // This listener fires only for utterances that carry an utterance ID, which
                     // only the two-argument speak supplies.
                     myTTS.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
-                        public void onUtteranceCompleted(String utteranceId) {
+                        public void onUtteranceCompleted(final String utteranceId) {
 
                             Log.d(LOGTAG, "TTS complete...");
                             Log.d("Words", utteranceId);
 
+                            // The engine calls this on its own thread, so the view and the shared
+                            // offsets are changed on the main thread.
+                            CPenNoteFragment.mBodyText.post(new Runnable() {
+                            public void run() {
                             // An empty ID skips highlighting entirely.
                             if (!"" .equals(utteranceId)) {
                                 // Clear previous highlight, then highlight the part just spoken
@@ -70,6 +74,7 @@ public class TTSManager {
                                     Log.d(LOGTAG, "TTS complete...");
                                 }
                             }
+                            }});
                         }
                     });
                     readyToSpeak = true;
