@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -310,7 +311,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
             				
             				Spannable sText = mBodyText.getText();
 
-            				sText.setSpan(new BackgroundColorSpan(0x00000000), 0 ,   mBodyText.getText().length(),0);
+            				sText.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0 ,   mBodyText.getText().length(),0);
             				
             				item.setIcon(R.drawable.play_48);
             				
@@ -581,7 +582,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			
 			Spannable sText = mBodyText.getText();
 
-			sText.setSpan(new BackgroundColorSpan(0x00000000), 0 ,   mBodyText.getText().length(),0);
+			sText.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0 ,   mBodyText.getText().length(),0);
 			
 			item.setIcon(R.drawable.play_48);
 			
@@ -658,7 +659,7 @@ BroadcastReceiver ttsReceiver = new BroadcastReceiver() {
 			
 			Spannable sText = mBodyText.getText();
 
-			sText.setSpan(new BackgroundColorSpan(0x00000000), 0 ,   mBodyText.getText().length(),0);
+			sText.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0 ,   mBodyText.getText().length(),0);
 			
 			}
 			
@@ -684,7 +685,7 @@ public void onUtteranceCompleted(final String utteranceId){
         	
             Spannable sText = mBodyText.getText();               	
 			
-			sText.setSpan(new BackgroundColorSpan(0x00000000), 0 ,   mBodyText.getText().length(),0);				
+			sText.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0 ,   mBodyText.getText().length(),0);				
 			
 			// mEnd is 0 only for the first report after SpeakText. Example: mStart 10 and
 			// sentences of 4 and 6 chars give ranges 10..14 and then 14..20, with mStart moving to
@@ -701,7 +702,7 @@ public void onUtteranceCompleted(final String utteranceId){
 			
 			Spannable sTextMark = mBodyText.getText();
 		
-			sTextMark.setSpan(new BackgroundColorSpan(0xffffff00), mStart, mEnd, 0);
+			sTextMark.setSpan(new BackgroundColorSpan(Color.YELLOW), mStart, mEnd, 0);
 			
 			mStart = mStart + utteranceId.length();
             
