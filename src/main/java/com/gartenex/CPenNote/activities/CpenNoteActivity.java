@@ -125,7 +125,7 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
         	
@@ -518,7 +518,7 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 		}
 
 		@Override
-		public void BatteryInfo(String arg0, String arg1) throws RemoteException {
+		public void BatteryInfo(String batteryLevel, String charging) throws RemoteException {
 
 		}
 
@@ -544,7 +544,7 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 		}
 
 		@Override
-		public void buttonDown(int arg0) throws RemoteException {
+		public void buttonDown(int btnAction) throws RemoteException {
 			CLog.LogD(LOG_TAG, "buttonDown");
 			Message msg = handler.obtainMessage();
             msg.what = CPEN_BUTTON_DOWN;

@@ -291,7 +291,7 @@ public class SettingsActivity  extends SherlockActivity
 	   return index;
 	    }
 	  
-	  private boolean isAppInstalled(String uri) 
+	  private boolean isAppInstalled(String packageName) 
 	  { 
 	        PackageManager pm = getPackageManager(); 
 	        boolean installed = false; 
@@ -299,7 +299,7 @@ public class SettingsActivity  extends SherlockActivity
 	        { 
 	        	 // NameNotFoundException is the not-installed signal. Any other outcome counts as
 	        	 // installed.
-	        	 pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES); 
+	        	 pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES); 
 	             installed = true; 
 	        } 
 	        catch (PackageManager.NameNotFoundException e)

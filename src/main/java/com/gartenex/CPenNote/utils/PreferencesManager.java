@@ -197,9 +197,9 @@ public class PreferencesManager {
     /**
      * Setting new cursor pos
      */
-    public void setCursorPos(int size){
+    public void setCursorPos(int cursorPos){
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(SHARED_PREFERENCES_NOTE_CURSOR_POS,size);
+        editor.putInt(SHARED_PREFERENCES_NOTE_CURSOR_POS,cursorPos);
         editor.commit();
     }
 
