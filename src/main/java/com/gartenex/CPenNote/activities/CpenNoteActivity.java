@@ -154,7 +154,6 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 				}
                 break;
 	    	case MESSAGE_LOG_MSG:
-	    		String sss = "log info:" + msg.getData().getString("log");
 	    		break;
 	    	// Pen button presses are applied only while the activity is between onResume and
 	    	// onPause.
@@ -292,7 +291,6 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
         @Override
         public Fragment getItem(int position) {
             SherlockFragment newFragment = null;
-            Bundle args = new Bundle();
             
         	switch (position) {
         	case 0:
@@ -374,9 +372,8 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 	    		{
 	    		case 0:
 	    			// Inserted just after the scanned text, so the separator follows it.
-	    			String sep = scanSep;
 	    			mSelectionStart = Math.min(mSelectionStart, mSelectionEnd) + scanRes.length();
-					txt.getText().insert(mSelectionStart, sep);
+					txt.getText().insert(mSelectionStart, scanSep);
 	    		break;
 	    		case 1:
 	    		break;
@@ -399,9 +396,8 @@ public class CpenNoteActivity extends SherlockFragmentActivity implements NoteSa
 	    	mSelectionStart = txt.getSelectionStart();
 	    	mSelectionEnd = txt.getSelectionEnd();
 	    	txt.getText().replace(Math.min(mSelectionStart, mSelectionEnd), Math.max(mSelectionStart, mSelectionEnd), scanRes, 0, scanRes.length());
-    		String sep = scanSep;
 			mSelectionStart = Math.min(mSelectionStart, mSelectionEnd) + scanRes.length();
-			txt.getText().insert(mSelectionStart, sep);
+			txt.getText().insert(mSelectionStart, scanSep);
     	} else if (currentPage == 0) {
     		EditText txt = (EditText)findViewById(R.id.txtSearch);
     		// The search box always holds only the latest scan, with the cursor moved to its end.

@@ -324,7 +324,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
 	                    
 	           default:
 	        	   
-	        	   menuHandled = false;;  
+	        	   menuHandled = false;  
 	            }  
 	            
 	           return menuHandled; 
@@ -1013,7 +1013,7 @@ class CustomSelectCallback implements ActionMode.Callback {
                     break; 
                     
             default:  
-                 menuHandled = false;;  
+                 menuHandled = false;  
             }  
             return menuHandled; 
       }
