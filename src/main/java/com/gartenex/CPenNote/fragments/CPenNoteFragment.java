@@ -600,13 +600,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		
 	case R.id.menu_delete:		
 		
-		YesNoDialog noteSaveDialog = new YesNoDialog();
+		YesNoDialog deleteDialog = new YesNoDialog();
 		
-		noteSaveDialog.SetDialogInfo("Delete note?", "Do you want to delete this note?");
+		deleteDialog.SetDialogInfo("Delete note?", "Do you want to delete this note?");
 						
-		noteSaveDialog.setTargetFragment(this, YES_NO_DIALOG);
+		deleteDialog.setTargetFragment(this, YES_NO_DIALOG);
 				
-		noteSaveDialog.show(getFragmentManager(), "dialog");
+		deleteDialog.show(getFragmentManager(), "dialog");
 		
 		break;
 			
